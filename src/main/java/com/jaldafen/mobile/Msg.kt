@@ -1,0 +1,6 @@
+package com.jaldafen.mobile
+
+/**
+ * Pairs a type id from M with its Rd.
+ */
+class Msg(val type: Int, val rd: Rd)
