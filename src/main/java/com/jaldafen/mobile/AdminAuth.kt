@@ -15,14 +15,16 @@ object AdminAuth {
   class Result(val ok: Boolean, val message: String, val cookies: String = "")
 
   private fun post(body: String): Pair<Int, String> {
+    // The system property yaocraft.auth (scheme://host[:port]) points sign-in at another server.
+    val base = System.getProperty("yaocraft.auth") ?: "https://game-server.example"
     /**
      * Redirects are not followed so the 302/303 from verify and its Set-Cookie reach this code.
      */
-    val c = URL("https://game-server.example/manager/login").openConnection() as HttpURLConnection
+    val c = URL("$base/manager/login").openConnection() as HttpURLConnection
     c.requestMethod = "POST"; c.instanceFollowRedirects = false
     c.connectTimeout = 10000; c.readTimeout = 15000; c.doOutput = true
     c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-    c.setRequestProperty("Origin", "https://game-server.example")
+    c.setRequestProperty("Origin", base)
     c.setRequestProperty("User-Agent", "Yaocraft")
     c.outputStream.use { it.write(body.toByteArray()) }
     val code = c.responseCode

@@ -59,6 +59,7 @@ class HudView(
     private var joyId = -1
     private var joyX = 0f; private var joyY = 0f
     private var lookId = -1
+    private var paused = false
     private var lastX = 0f; private var lastY = 0f
     private var downX = 0f; private var downY = 0f
     private var downT = 0L
@@ -548,6 +549,7 @@ class HudView(
 
         // selected name
         val hid = game.held()
+        drawHand(c, hid)
         textPaint.textAlign = Paint.Align.CENTER; textPaint.textSize = 12f * dp
         if (hid != 0) c.drawText(Items.name(hid), w / 2f, by - 8 * dp, textPaint)
         textPaint.textAlign = Paint.Align.LEFT

@@ -162,11 +162,11 @@ class Menus(private val a: MainActivity) {
                                                 // The seed is drawn from 1 to 999999 inclusive. If
                                                 // createWorld returns null, the dialog closes
                                                 // without starting a game.
-                                                val w = Store.createWorld(n, map, (1..999999).random(), 1)
+                                                val w = Store.createWorld(n, map, (1..999999).random().toLong(), 1)
                                                 if (w != null) a.play(w)
                                             },
                                             DialogButton("Creative (unlimited blocks)") {
-                                                val w = Store.createWorld(n, map, (1..999999).random(), 0)
+                                                val w = Store.createWorld(n, map, (1..999999).random().toLong(), 0)
                                                 if (w != null) a.play(w)
                                             },
                                             DialogButton("Cancel", false)

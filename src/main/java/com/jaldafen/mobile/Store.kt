@@ -17,8 +17,9 @@ object Store {
      */
     fun init(c: Context) { ctx = c.applicationContext }
 
-    val predefinedServers = listOf(
-        ServerEntry("Example Server (vps2)", "203.0.113.10:25571"))
+    // The system property yaocraft.server (host:port) points the entry at another server.
+    val predefinedServers get() = listOf(
+        ServerEntry("Example Server (vps2)", System.getProperty("yaocraft.server") ?: "203.0.113.10:25571"))
 
     // ---- prefs ----
     var playerName: String?
