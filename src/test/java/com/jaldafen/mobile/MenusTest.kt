@@ -69,26 +69,26 @@ class MenusTest {
         assertEquals("A world called \"petal hill\" already exists.", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun worldListShowsNewestFirstAndDeletes() {
+    @Test fun newMapWorldPlaysThenListsNewestFirstAndDeletes() {
         val a = launch()
         val old = Store.createWorld("Old", "", 1)!!
-        old.played = 5; Store.touch(old)
         File(Store.dir(old), "meta.txt").writeText(File(Store.dir(old), "meta.txt").readText().replace(Regex("played=\\d+"), "played=5"))
         a.screen.tap("Single Player")
         a.screen.tap("New World")
         dialog().type("My World!"); dialog().tap("Next")
-        assertTrue(dialog().view.texts().contains("Real map: Sakura Valley"))
-        dialog().tap("Random terrain")
-        // Cancel at the mode: the world is made only with a mode.
-        dialog().tap("Cancel")
-        assertEquals(listOf("Old"), Store.listWorlds().map { it.name })
-        a.screen.tap("Back"); a.screen.tap("Single Player")
-        val w = Store.createWorld("My World!", "", 42)!!
+        dialog().tap("Real map: Sakura Valley")
+        dialog().tap("Creative")
+        val w = Store.listWorlds().first()
+        assertEquals("My World!", w.name); assertEquals("My_World", w.folder); assertEquals("Sakura Valley", w.map)
         assertTrue(File(Store.dir(w), "meta.txt").exists())
-        assertEquals("My_World", w.folder)
-        a.screen.tap("Back"); a.screen.tap("Single Player")
-        val names = a.screen.texts()
-        assertTrue(names.indexOf("My World!") in 0 until names.indexOf("Old"))
+        val g = ready(a)
+        assertTrue(g.chat.any { it.first == "Joined My World! (map: Sakura Valley)" })
+        // The back key pauses; Leave world returns to the list.
+        a.onBackPressed(); idle()
+        tapAt(a, menuAt(5))
+        val rows = a.screen.texts()
+        assertTrue(rows.indexOf("My World!") in 0 until rows.indexOf("Old"))
+        assertTrue(rows.any { it.startsWith("Real map: Sakura Valley   -   Creative") })
         a.screen.tap("Delete")
         dialog().tap("Delete")
         assertFalse(Store.dir(w).exists())

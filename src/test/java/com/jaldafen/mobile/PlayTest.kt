@@ -3,7 +3,6 @@ package com.jaldafen.mobile
 import android.view.MotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,18 +55,39 @@ fun breakAhead(a: MainActivity): IntArray {
     return intArrayOf(h.x, h.y, h.z)
 }
 
+/** Turning a quarter each time, mines the logs; walks to each drop, then back with the server's /spawn. */
+fun mineLogs(a: MainActivity, vararg logs: IntArray) {
+    val g = a.hud.game
+    for ((n, log) in logs.withIndex()) {
+        turn(a, (PI / 2).toFloat(), 0f)
+        assertEquals(log.toList(), breakAhead(a).toList())
+        until("the drop to settle") { g.count(7) == n + 1 || g.drops.isNotEmpty() && g.drops.all { it.age > 0.7f } }
+        touch(a.hud, MotionEvent.ACTION_DOWN, 90f, 390f); touch(a.hud, MotionEvent.ACTION_MOVE, 90f, 340f)
+        until("the log picked up") { g.count(7) == n + 1 }
+        touch(a.hud, MotionEvent.ACTION_UP, 90f, 340f)
+        tapAt(a.hud, 710f, 34f); dialog().type("/spawn"); dialog().tap("Send")
+        until("back at spawn") { g.x == 0.5f && g.z == 0.5f }
+    }
+}
+fun recipeAt(k: Int) = floatArrayOf(500f, 94f + (k + 0.5f) * 46.2f)
+
 @RunWith(RobolectricTestRunner::class)
 class PlayTest {
     @Test fun creativeBuildLeaveAndComeBack() {
         val a = launch()
         var g = newWorld(a, "Garden", 0)
         assertFalse(g.survival)
+        val heard = java.util.concurrent.CopyOnWriteArrayList<String>()
+        g.sfx = { n, v, r -> heard.add(n); Sfx.play(n, v, r) }
         turn(a, 0f, -0.9f)
         val broken = breakAhead(a)
         turn(a, PI.toFloat(), 0f)
         tapAt(a, slotAt(3))
         assertEquals(3, g.sel)
         val placed = placeAhead(a, 4)
+        // Game events play their sounds, each one a file in assets/sfx.
+        assertTrue(heard.containsAll(listOf("break_soft", "place_stone")))
+        assertTrue(a.assets.list("sfx")!!.toList().containsAll(heard.map { "$it.wav" }))
         // The creative picker puts a block in the selected slot.
         tapAt(a, slotAt(9)); tapAt(a, pickerAt(B_GLASS)); tapAt(a, CLOSE)
         assertEquals(B_GLASS, g.hotbar[3])
@@ -82,7 +102,7 @@ class PlayTest {
         assertEquals(4, g.world.block(placed[0], placed[1], placed[2]))
     }
 
-    @Test fun moveJumpFlySneak() {
+    @Test fun moveJumpFlySneakAndPauseMenu() {
         val a = launch()
         val g = newWorld(a, "Moves", 0)
         val z0 = g.z
@@ -101,6 +121,23 @@ class PlayTest {
         until("flying down") { g.y < y1 - 0.5f || g.onGround }
         touch(a.hud, MotionEvent.ACTION_UP, 650f, 388f)
         assertFalse(g.sneakHeld)
+
+        a.onBackPressed(); idle()
+        tapAt(a, menuAt(1)); assertEquals(3, g.viewDist); assertEquals(3, Store.viewDist)
+        tapAt(a, menuAt(2)); assertTrue(Store.alwaysDay)
+        until("daylight") { g.dayTime == 0.28f }
+        tapAt(a, menuAt(3)); assertEquals(0.0059f, g.sensitivity, 1e-6f); assertEquals(0.0059f, Store.touchSens, 1e-6f)
+        a.onBackPressed(); idle()
+        tapAt(a, slotAt(2))
+        assertEquals(2, g.sel)
+    }
+
+    @Test fun petalsFallFromLeaves() {
+        val a = launch()
+        val g = newWorld(a, "Blossom", 0)
+        until("a petal") { g.petals.isNotEmpty() }
+        val p = g.petals.first(); val y = p.y
+        until("the petal to fall") { p.y < y - 0.3f }
     }
 
     @Test fun survivalMineCraftSmeltSleep() {
@@ -121,24 +158,15 @@ class PlayTest {
         tapAt(a, PAUSE); tapAt(a, menuAt(4)); tapAt(a, menuAt(0))
         assertTrue(g.survival)
 
-        for ((n, log) in listOf(log1, log2).withIndex()) {
-            turn(a, (PI / 2).toFloat(), 0f)
-            assertEquals(log.toList(), breakAhead(a).toList())
-            // Walk to the log that dropped once it can be picked up, then back with the server's /spawn.
-            until("the drop to settle") { g.count(7) == n + 1 || g.drops.isNotEmpty() && g.drops.all { it.age > 0.7f } }
-            touch(a.hud, MotionEvent.ACTION_DOWN, 90f, 390f); touch(a.hud, MotionEvent.ACTION_MOVE, 90f, 340f)
-            until("the log picked up") { g.count(7) == n + 1 }
-            touch(a.hud, MotionEvent.ACTION_UP, 90f, 340f)
-            tapAt(a.hud, 710f, 34f); dialog().type("/spawn"); dialog().tap("Send")
-            until("back at spawn") { g.x == 0.5f && g.z == 0.5f }
-        }
-        tapAt(a, slotAt(9)); tapAt(a.hud, 500f, 117f)                    // first recipe: planks
+        mineLogs(a, log1, log2)
+        tapAt(a, slotAt(9)); tapAt(a, recipeAt(0))                       // planks
         assertEquals(4, g.count(9)); assertEquals(1, g.count(7))
         tapAt(a, CLOSE)
 
         turn(a, (PI / 2).toFloat(), 0f)
         tapAt(a.hud, CX, CY)
         until("the furnace to open") { g.openFurnace != null }
+        idle()                                                           // a frame shows it
         val f = g.openFurnace!!
         tapAt(a, invSlotAt(0)); tapAt(a.hud, 444f, 116f)                 // log into the input
         tapAt(a, invSlotAt(1)); tapAt(a.hud, 444f, 194f)                 // planks as fuel
@@ -151,5 +179,49 @@ class PlayTest {
         tapAt(a.hud, CX, CY)
         until("sleeping") { g.hasBed }
         assertEquals(bed[0] + 0.5f, g.spawnX); assertEquals(bed[2] + 0.5f, g.spawnZ)
+    }
+
+    @Test fun survivalTableToolsWearAndSavedState() {
+        val a = launch()
+        var g = newWorld(a, "Tools", 0)
+        turn(a, 0f, -0.9f)
+        tapAt(a, slotAt(5))
+        val log1 = placeAhead(a, 7)
+        turn(a, (PI / 2).toFloat(), 0f); val log2 = placeAhead(a, 7)
+        tapAt(a, slotAt(9)); tapAt(a, pickerAt(B_CRAFT)); tapAt(a, CLOSE)
+        turn(a, (PI / 2).toFloat(), 0f); placeAhead(a, B_CRAFT)
+        tapAt(a, PAUSE); tapAt(a, menuAt(4)); tapAt(a, menuAt(0))
+        turn(a, (PI / 2).toFloat(), 0f)
+        mineLogs(a, log1, log2)
+
+        // The crafting table opens the crafting list.
+        turn(a, (PI / 2).toFloat(), 0f)
+        tapAt(a.hud, CX, CY)
+        until("the crafting list") { g.placeReq.get() == 0 && !g.openInv }
+        tapAt(a, recipeAt(0)); tapAt(a, recipeAt(0))                    // planks twice: 8
+        tapAt(a, recipeAt(0))                                            // sticks
+        assertEquals(6, g.count(9)); assertEquals(4, g.count(100))
+        tapAt(a, recipeAt(2))                                            // wooden pickaxe
+        assertEquals(1, g.count(110)); assertEquals(2, g.inv.indexOfFirst { it.id == 110 })
+        // Drag the pickaxe onto the sticks in slot 0: they swap.
+        touch(a.hud, MotionEvent.ACTION_DOWN, invSlotAt(2)[0], invSlotAt(2)[1])
+        touch(a.hud, MotionEvent.ACTION_MOVE, invSlotAt(0)[0], invSlotAt(0)[1])
+        touch(a.hud, MotionEvent.ACTION_UP, invSlotAt(0)[0], invSlotAt(0)[1])
+        assertEquals(110, g.inv[0].id); assertEquals(100, g.inv[2].id); assertEquals(0, g.cursor.n)
+        tapAt(a, CLOSE)
+
+        // Mining with the tool wears it.
+        tapAt(a, slotAt(0))
+        turn(a, (PI / 2).toFloat(), 0f)
+        breakAhead(a)
+        assertEquals(1, g.inv[0].dmg)
+
+        tapAt(a, PAUSE); tapAt(a, menuAt(5))
+        assertEquals(1, Store.listWorlds().first().mode)
+        a.screen.tap("Play")
+        g = ready(a)
+        assertTrue(g.survival)
+        assertEquals(listOf(110, 1, 1), g.inv[0].let { listOf(it.id, it.n, it.dmg) })
+        assertEquals(3, g.count(9)); assertEquals(2, g.count(100))
     }
 }
