@@ -42,7 +42,12 @@ class AdminTest {
             val g = join(a)
             until("the admin session at the server") { server.players.any { it.admin == Store.adminCookies } }
             until("the server's answer") { g.chat.any { it.first == "Admin session received." } }
+            tapAt(a, PAUSE); tapAt(a, menuAt(5))
         } finally { server.close(); System.clearProperty("yaocraft.server") }
+        // Signing out clears the session.
+        a.screen.tap("Back"); a.screen.tap("Settings"); a.screen.tap("Play as admin: ON")
+        assertEquals("", Store.adminCookies)
+        a.screen.button("Play as admin: Off")
     }
 
     @Test fun wrongCodeIsRefused() {

@@ -69,6 +69,16 @@ fun mineLogs(a: MainActivity, vararg logs: IntArray) {
         until("back at spawn") { g.x == 0.5f && g.z == 0.5f }
     }
 }
+/** Looking down, places two logs: ahead, then a quarter turn to the left. */
+fun placeLogs(a: MainActivity): List<IntArray> {
+    turn(a, 0f, -0.9f)
+    tapAt(a, slotAt(5))
+    val log1 = placeAhead(a, 7)
+    turn(a, (PI / 2).toFloat(), 0f)
+    return listOf(log1, placeAhead(a, 7))
+}
+/** The creative picker puts a block in the selected slot. */
+fun pick(a: MainActivity, id: Int) { tapAt(a, slotAt(9)); tapAt(a, pickerAt(id)); tapAt(a, CLOSE) }
 fun recipeAt(k: Int) = floatArrayOf(500f, 94f + (k + 0.5f) * 46.2f)
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,8 +98,7 @@ class PlayTest {
         // Game events play their sounds, each one a file in assets/sfx.
         assertTrue(heard.containsAll(listOf("break_soft", "place_stone")))
         assertTrue(a.assets.list("sfx")!!.toList().containsAll(heard.map { "$it.wav" }))
-        // The creative picker puts a block in the selected slot.
-        tapAt(a, slotAt(9)); tapAt(a, pickerAt(B_GLASS)); tapAt(a, CLOSE)
+        pick(a, B_GLASS)
         assertEquals(B_GLASS, g.hotbar[3])
         tapAt(a, PAUSE); tapAt(a, menuAt(5))
         a.screen.button("New World")
@@ -147,18 +156,15 @@ class PlayTest {
         // Build the props in creative, from the pause menu's mode switch.
         tapAt(a, PAUSE); tapAt(a, menuAt(4)); tapAt(a, menuAt(0))
         assertFalse(g.survival)
-        turn(a, 0f, -0.9f)
-        tapAt(a, slotAt(5))
-        val log1 = placeAhead(a, 7)
-        turn(a, (PI / 2).toFloat(), 0f); val log2 = placeAhead(a, 7)
-        tapAt(a, slotAt(9)); tapAt(a, pickerAt(B_FURNACE)); tapAt(a, CLOSE)
+        val logs = placeLogs(a)
+        pick(a, B_FURNACE)
         turn(a, (PI / 2).toFloat(), 0f); placeAhead(a, B_FURNACE)
-        tapAt(a, slotAt(9)); tapAt(a, pickerAt(B_BED)); tapAt(a, CLOSE)
+        pick(a, B_BED)
         turn(a, (PI / 2).toFloat(), 0f); val bed = placeAhead(a, B_BED)
         tapAt(a, PAUSE); tapAt(a, menuAt(4)); tapAt(a, menuAt(0))
         assertTrue(g.survival)
 
-        mineLogs(a, log1, log2)
+        mineLogs(a, *logs.toTypedArray())
         tapAt(a, slotAt(9)); tapAt(a, recipeAt(0))                       // planks
         assertEquals(4, g.count(9)); assertEquals(1, g.count(7))
         tapAt(a, CLOSE)
@@ -184,15 +190,12 @@ class PlayTest {
     @Test fun survivalTableToolsWearAndSavedState() {
         val a = launch()
         var g = newWorld(a, "Tools", 0)
-        turn(a, 0f, -0.9f)
-        tapAt(a, slotAt(5))
-        val log1 = placeAhead(a, 7)
-        turn(a, (PI / 2).toFloat(), 0f); val log2 = placeAhead(a, 7)
-        tapAt(a, slotAt(9)); tapAt(a, pickerAt(B_CRAFT)); tapAt(a, CLOSE)
+        val logs = placeLogs(a)
+        pick(a, B_CRAFT)
         turn(a, (PI / 2).toFloat(), 0f); placeAhead(a, B_CRAFT)
         tapAt(a, PAUSE); tapAt(a, menuAt(4)); tapAt(a, menuAt(0))
         turn(a, (PI / 2).toFloat(), 0f)
-        mineLogs(a, log1, log2)
+        mineLogs(a, *logs.toTypedArray())
 
         // The crafting table opens the crafting list.
         turn(a, (PI / 2).toFloat(), 0f)

@@ -85,4 +85,13 @@ class RulesTest {
         assertTrue(Items.recipes.all { r -> known(r.out) && r.ins.all { known(it[0]) } })
         assertTrue((Items.smelt.keys + Items.smelt.values + Items.fuel.keys).all(known))
     }
+
+    @Test fun skyTurnsFromDayToNight() {
+        val g = Game("127.0.0.1", 1, "Sky")
+        g.dayTime = 0.25f; val noon = g.sky()
+        g.dayTime = 0.75f; val midnight = g.sky()
+        g.dayTime = 0f; val dusk = g.sky()
+        assertTrue(noon.color[2] > 0.9f && midnight.color[2] < 0.2f && noon.sun > midnight.sun)
+        assertTrue(dusk.color[0] > dusk.color[2])                      // reddish at the horizon
+    }
 }
