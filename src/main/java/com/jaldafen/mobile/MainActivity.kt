@@ -79,6 +79,12 @@ class MainActivity : Activity() {
     private fun chat(g: Game) = PinkDialog(this).show("Chat", null, DialogInput("Message", "", 100),
         listOf(DialogButton("Send") { g.sendChat(it) }, DialogButton("Cancel", false)))
 
+    override fun onDestroy() {
+        // A game still on ends with the activity.
+        hud?.let { show(View(this)); it.game.stop(); LocalServer.stop() }
+        super.onDestroy()
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         val h = hud

@@ -17,7 +17,7 @@ class AdminTest {
     private val email = "admin@example.org"
 
     @Before fun setUp() { System.setProperty("yaocraft.auth", "http://localhost:${service.port}") }
-    @After fun tearDown() { service.close(); System.clearProperty("yaocraft.auth") }
+    @After fun tearDown() { closeApp(); service.close(); System.clearProperty("yaocraft.auth") }
 
     private fun askCode(a: MainActivity) {
         a.screen.tap("Settings"); a.screen.tap("Play as admin: Off")

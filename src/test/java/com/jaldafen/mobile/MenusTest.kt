@@ -1,5 +1,6 @@
 package com.jaldafen.mobile
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -12,6 +13,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MenusTest {
+    @After fun tearDown() = closeApp()
+
     @Test fun titleShowsFourButtons() {
         val a = launch()
         val texts = a.screen.texts()

@@ -23,7 +23,7 @@ class MultiplayerTest {
     private val others = mutableListOf<Game>()
 
     @Before fun setUp() { server.start(); System.setProperty("yaocraft.server", "localhost:$port") }
-    @After fun tearDown() { others.forEach { it.stop() }; server.close(); System.clearProperty("yaocraft.server") }
+    @After fun tearDown() { closeApp(); others.forEach { it.stop() }; server.close(); System.clearProperty("yaocraft.server") }
 
     /** Another player on the server; the test runs its frames (step). */
     private fun other(name: String) = Game("localhost", port, name).also { it.start(); others.add(it) }

@@ -1,6 +1,7 @@
 package com.jaldafen.mobile
 
 import android.view.MotionEvent
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -83,6 +84,8 @@ fun recipeAt(k: Int) = floatArrayOf(500f, 94f + (k + 0.5f) * 46.2f)
 
 @RunWith(RobolectricTestRunner::class)
 class PlayTest {
+    @After fun tearDown() = closeApp()
+
     @Test fun creativeBuildLeaveAndComeBack() {
         val a = launch()
         var g = newWorld(a, "Garden", 0)

@@ -1,5 +1,6 @@
 package com.jaldafen.mobile
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -11,6 +12,8 @@ import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
+    @After fun tearDown() = closeApp()
+
     private fun chunk(w: World, cx: Int, cz: Int, vararg blocks: IntArray) =
         Chunk(cx, cz, 8, ByteArray(Blocks.worldH * 256).also { b -> for (p in blocks) b[(p[1] * 16 + p[2]) * 16 + p[0]] = p[3].toByte() })
             .also { w.chunks[w.key(cx, cz)] = it }

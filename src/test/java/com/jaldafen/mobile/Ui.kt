@@ -14,13 +14,20 @@ import android.widget.TextView
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 // Drives the app as a user would: taps on the views MainActivity shows.
 
 private var shown: MainActivity? = null
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { shown = it }
+private var controller: ActivityController<MainActivity>? = null
+fun launch(): MainActivity {
+    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    return controller!!.get().also { shown = it }
+}
+/** Ends the test's activity, and with it a game still on. */
+fun closeApp() { controller?.pause()?.stop()?.destroy(); controller = null; shown = null }
 
 fun View.all(): List<View> = if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
 fun View.texts() = all().filterIsInstance<TextView>().map { it.text.toString() }
