@@ -60,8 +60,7 @@ class MainActivity : Activity() {
     }
 
     fun join(s: ServerEntry) {
-        val port = s.address.substringAfterLast(':').toIntOrNull() ?: 25571
-        startGame(Game(s.address.substringBeforeLast(':'), port, Store.displayName, Store.mpSaveFile()), { join(s) }) { menus.servers() }
+        startGame(Game(s.address.substringBeforeLast(':'), s.address.substringAfterLast(':').toInt(), Store.displayName, Store.mpSaveFile()), { join(s) }) { menus.servers() }
     }
 
     /** Shows the game; leaving ends it, and back() gives the screen to return to. */
