@@ -1,3 +1,4 @@
+// Stand-in for the sign-in service (not rebuilt): POST /manager/login on this machine.
 package com.jaldafen.auth
 
 import java.net.InetAddress

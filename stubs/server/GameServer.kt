@@ -1,3 +1,4 @@
+// Stand-in for the game's server (not rebuilt): serves one world on this machine. See the class comment.
 package com.jaldafen.server
 
 import com.jaldafen.mobile.M

@@ -1,3 +1,4 @@
+// Part of the stand-in game server (not rebuilt): the world's terrain.
 package com.jaldafen.server
 
 import java.io.File

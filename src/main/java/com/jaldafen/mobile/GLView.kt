@@ -1,3 +1,4 @@
+// Stand-in for the OpenGL renderer (not rebuilt): draws only the sky colour. See the class comment.
 package com.jaldafen.mobile
 
 import android.content.Context
