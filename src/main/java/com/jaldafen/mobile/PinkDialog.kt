@@ -9,7 +9,7 @@ import android.view.Gravity
 import android.widget.EditText
 import android.widget.LinearLayout
 
-/** Modal dialog in the pink menu style: title, optional message and text input, a row of buttons. */
+/** Modal dialog in the pink menu style: title, optional message and text input, then its buttons. */
 class PinkDialog(private val a: MainActivity) {
     fun show(title: String, message: String?, input: DialogInput?, buttons: List<DialogButton>) {
         val m = Menus(a)
