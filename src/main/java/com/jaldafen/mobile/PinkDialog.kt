@@ -28,7 +28,7 @@ class PinkDialog(private val a: MainActivity) {
             addView(m.label(title, 20f, Pink.title, bold = true))
             message?.let { addView(m.label(it, 14f)) }
             edit?.let { addView(it) }
-            for (b in buttons) addView(m.button(b.label, b.primary) {
+            for (b in buttons) addView(m.button(b.label, b.primary, 320) {
                 b.onClick(edit?.text?.toString()?.trim() ?: "")
                 if (!b.keepOpen) d.dismiss()
             })
