@@ -160,7 +160,10 @@ class GameServer(val name: String, port: Int, private val map: String, private v
 /** Standalone multiplayer server: arguments [port] [seed] [world file]. */
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toInt() ?: 25571
-    GameServer("Yaocraft stand-in server", port, "", Terrain(args.getOrNull(1)?.toInt() ?: 1, null), args.getOrNull(2)?.let(::File)).start()
+    val s = GameServer("Yaocraft stand-in server", port, "", Terrain(args.getOrNull(1)?.toInt() ?: 1, null), args.getOrNull(2)?.let(::File))
+    s.start()
+    // The world file is written when the process is stopped (Ctrl-C).
+    Runtime.getRuntime().addShutdownHook(Thread(s::close))
     println("Stand-in game server on localhost:$port")
     Thread.currentThread().join()
 }
