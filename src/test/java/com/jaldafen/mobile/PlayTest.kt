@@ -147,9 +147,9 @@ class PlayTest {
     @Test fun petalsFallFromLeaves() {
         val a = launch()
         val g = newWorld(a, "Blossom", 0)
-        until("a petal") { g.petals.isNotEmpty() }
-        val p = g.petals.first(); val y = p.y
-        until("the petal to fall") { p.y < y - 0.3f }
+        // A petal that drifts over a solid block lands early, so any one petal may stop: wait for one that falls.
+        val seen = HashMap<Petal, Float>()
+        until("a petal to fall") { g.petals.any { seen.getOrPut(it) { it.y } > it.y + 0.3f } }
     }
 
     @Test fun survivalMineCraftSmeltSleep() {
