@@ -14,9 +14,8 @@ object Blocks {
   var leafVariants = intArrayOf()
 
   fun load(ctx: Context) {
-    // Runs once per process. info is assigned only after parsing succeeds, so a failed load is
-    // retried on the next call.
-    if (::info.isInitialized) return
+    // Runs once per process. atlas is assigned last, so a failed load is retried on the next call.
+    if (::atlas.isInitialized) return
     val json = ctx.assets.open("blocks.json").bufferedReader().use { it.readText() }
     val root = JSONObject(json)
     root.optJSONArray("leafVariants")?.let { a -> leafVariants = IntArray(a.length()) { a.getInt(it) } }
@@ -38,6 +37,6 @@ object Blocks {
     }
     // inScaled=false keeps the atlas at its file pixel size whatever the screen density.
     val opts = BitmapFactory.Options(); opts.inScaled = false
-    atlas = BitmapFactory.decodeStream(ctx.assets.open("atlas.png"), null, opts)!!
+    atlas = ctx.assets.open("atlas.png").use { BitmapFactory.decodeStream(it, null, opts) }!!
   }
 }

@@ -100,8 +100,10 @@ class HudView(
                 // One MOVE event carries every active pointer, so each pointer is updated.
                 for (k in 0 until e.pointerCount) move(e.getPointerId(k), e.getX(k), e.getY(k))
             }
-            // CANCEL takes the same release path as a lift, so controls do not stay held.
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> up(id, e.getX(i), e.getY(i))
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> up(id, e.getX(i), e.getY(i))
+            // CANCEL ends a drag as a lift does, then lets go of every pointer's control; a
+            // cancelled tap places and crafts nothing.
+            MotionEvent.ACTION_CANCEL -> { if (invOpen && game.survival) invUp(e.x, e.y); listDown = false; releaseAll() }
         }
         invalidate()
         return true
@@ -223,6 +225,7 @@ class HudView(
         game.breakHeld = false
         roles.clear()
         joyId = -1; lookId = -1; joyX = 0f; joyY = 0f
+        holding = false; game.touchAim = null
         handler.removeCallbacks(longPress)
     }
 

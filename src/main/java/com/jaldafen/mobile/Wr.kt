@@ -17,7 +17,9 @@ class Wr {
     fun str(s: String) {
         val bytes = s.toByteArray(Charsets.UTF_8)
         // The cap counts bytes, not characters, so the prefix never exceeds 200.
-        val length = kotlin.math.min(bytes.size, 200)
+        var length = kotlin.math.min(bytes.size, 200)
+        // A cut inside a character steps back to its first byte, so the text stays valid UTF-8.
+        while (length < bytes.size && (bytes[length].toInt() and 0xC0) == 0x80) length--
         u16(length)
         this.buffer.write(bytes, 0, length)
     }

@@ -121,6 +121,14 @@ class PlayTest {
         touch(a.hud, MotionEvent.ACTION_DOWN, 90f, 390f); touch(a.hud, MotionEvent.ACTION_MOVE, 90f, 330f)
         until("walking forward") { g.z > z0 + 1f }
         touch(a.hud, MotionEvent.ACTION_UP, 90f, 330f)
+        // A cancelled gesture lets go of every control, and a cancelled tap places nothing.
+        val heard = java.util.concurrent.CopyOnWriteArrayList<String>()
+        g.sfx = { n, _, _ -> heard.add(n) }
+        turn(a, 0f, -0.5f)
+        cancelTwo(a.hud, CX, CY, 650f, 388f)
+        Thread.sleep(300); idle()
+        assertEquals(emptyList<String>(), heard.filter { it.startsWith("place") })
+        assertFalse(g.sneakHeld)
         val y0 = g.y
         touch(a.hud, MotionEvent.ACTION_DOWN, 734f, 408f)
         until("a jump") { g.y > y0 + 0.5f }

@@ -62,6 +62,16 @@ fun touch(v: View, action: Int, x: Float, y: Float) {
     val t = SystemClock.uptimeMillis()
     v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0)); idle()
 }
+/** A first finger at (x, y), a second at (x2, y2), then the system cancels the gesture. */
+fun cancelTwo(v: View, x: Float, y: Float, x2: Float, y2: Float) {
+    touch(v, MotionEvent.ACTION_DOWN, x, y)
+    val t = SystemClock.uptimeMillis()
+    val p = Array(2) { MotionEvent.PointerProperties().apply { id = it } }
+    val c = arrayOf(floatArrayOf(x, y), floatArrayOf(x2, y2)).map { MotionEvent.PointerCoords().apply { this.x = it[0]; this.y = it[1] } }.toTypedArray()
+    for (action in listOf(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_CANCEL)) {
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, p, c, 0, 0, 1f, 1f, 0, 0, 0, 0)); idle()
+    }
+}
 fun tapAt(v: View, x: Float, y: Float) { touch(v, MotionEvent.ACTION_DOWN, x, y); touch(v, MotionEvent.ACTION_UP, x, y) }
 /** Press and hold until [done], as a long press. */
 fun holdAt(v: View, x: Float, y: Float, done: () -> Boolean) {
