@@ -283,7 +283,7 @@ class Game(
             if (isLocal && reconnects < 5) { reconnects++; reconnecting = true; helloSent = false; net.close(); net = NetClient(host, port); net.start() }
             else { status = net.error.ifEmpty { "Disconnected" }; fatal = true }
         }
-        // Nothing below runs until a welcome (type 2) has been handled.
+        // Nothing below runs until a welcome has been handled.
         if (!spawned) return
 
         // dayTime stays in [0, 1) and one full cycle takes 600 s. alwaysDay pins it to 0.28.
@@ -330,11 +330,11 @@ class Game(
             posSendT = 0f
             val w = Wr()
             w.f32(x); w.f32(y); w.f32(z); w.f32(yaw); w.f32(pitch)
-            // Flag bits: 1 flying, 2 sneaking, 4 mid-swing. handle() type 7 reads bits 2 and 4
-            // back for remote players.
+            // Flag bits: 1 flying, 2 sneaking, 4 mid-swing. handle() reads bits 2 and 4
+            // of M.PLAYERS back for remote players.
             w.u8((if (flying) 1 else 0) or (if (sneakHeld) 2 else 0) or (if (swingPhase < 1f) 4 else 0))
             w.u16(if (survival) { if (inv[sel].n > 0) inv[sel].id else 0 } else hotbar[sel])
-            net.send(6, w)
+            net.send(M.POS, w)
         }
 
         // remote players: smooth + walk animation + expire left ones
@@ -470,11 +470,11 @@ class Game(
             val w = Wr()
             w.i32(4); w.str(playerName)
             w.u8(1); w.u16(3)
-            net.send(1, w) // hello
+            net.send(M.HELLO, w)
             if (!reconnecting) { status = "Joining ..." }
             // Admin cookies are sent only to remote hosts, never to the local one.
             if (!isLocal && Store.adminCookies.isNotEmpty()) {
-                val a = Wr(); a.str(Store.adminCookies); net.send(16, a)
+                val a = Wr(); a.str(Store.adminCookies); net.send(M.ADMIN, a)
             }
         }
         var n = 0
@@ -491,7 +491,7 @@ class Game(
     private fun handle(m: Msg) {
         val r = m.rd
         when (m.type) {
-            2 -> { // welcome
+            M.WELCOME -> {
                 r.i32()
                 myId = r.u16(); r.i32()
                 val mapName = r.str()
@@ -515,11 +515,11 @@ class Game(
                     say("Joined $serverName" + if (mapName.isNotEmpty()) " (map: $mapName)" else "")
                 }
             }
-            5 -> { // block change
+            M.BLOCK -> { // block change
                 val bx = r.i32(); val by = r.i32(); val bz = r.i32(); val b = r.u8()
                 world.set(bx, by, bz, b)
             }
-            7 -> { // remote player states
+            M.PLAYERS -> { // remote player states
                 val n = r.u8()
                 for (i in 0 until n) {
                     val id = r.u16(); val nm = r.str()
@@ -537,11 +537,11 @@ class Game(
                     p.name = nm; p.tx = px; p.ty = py; p.tz = pz; p.tyaw = yw; p.tpitch = pt; p.seen = 0f
                 }
             }
-            8 -> remotes.remove(r.u16()) // player left
-            9 -> say(r.str()) // chat
-            10 -> { val t = r.f32(); if (!alwaysDay) dayTime = t } // time
-            11 -> { status = r.str(); fatal = true; net.close() } // kick
-            15 -> { // chunk part
+            M.LEAVE -> remotes.remove(r.u16()) // player left
+            M.CHAT -> say(r.str())
+            M.TIME -> { val t = r.f32(); if (!alwaysDay) dayTime = t }
+            M.KICK -> { status = r.str(); fatal = true; net.close() }
+            M.CHUNK -> { // chunk part
                 val cx = r.i32(); val cz = r.i32(); val part = r.u8(); val parts = r.u8(); val top = r.u16()
                 // The payload is everything left in the message after the header fields.
                 val data = r.b.copyOfRange(r.p, r.b.size)
@@ -565,8 +565,8 @@ class Game(
                     for (dz in -1..1) for (dx in -1..1) world.chunk(cx + dx, cz + dz)?.let { it.dirty = true }
                 }
             }
-            17 -> { x = r.f32(); y = r.f32(); z = r.f32(); vx = 0f; vy = 0f; vz = 0f } // teleport
-            19 -> { val dmg = r.f32(); val kx = r.f32(); val kz = r.f32(); hurt(dmg) // hurt + knockback
+            M.TELEPORT -> { x = r.f32(); y = r.f32(); z = r.f32(); vx = 0f; vy = 0f; vz = 0f }
+            M.DAMAGE -> { val dmg = r.f32(); val kx = r.f32(); val kz = r.f32(); hurt(dmg) // hurt + knockback
                 // Knockback adds 6× the server's horizontal vector and forces a hop of 4 m/s.
                 vx += kx * 6f; vz += kz * 6f; vy = 4f; onGround = false }
         }
@@ -585,7 +585,7 @@ class Game(
 
     fun sendChat(text: String) {
         if (text.isBlank()) return
-        val w = Wr(); w.str(text); net.send(9, w)
+        val w = Wr(); w.str(text); net.send(M.CHAT, w)
     }
 
     private fun streamChunks() {
@@ -606,7 +606,7 @@ class Game(
                 val key = world.key(cx, cz)
                 if (!world.chunks.containsKey(key) && !requested.containsKey(key)) {
                     requested[key] = now
-                    val w = Wr(); w.i32(cx); w.i32(cz); net.send(14, w)
+                    val w = Wr(); w.i32(cx); w.i32(cz); net.send(M.CHUNKREQ, w)
                     // No more than 8 chunk requests are outstanding at once.
                     if (requested.size >= 8) break
                 }
@@ -809,7 +809,7 @@ class Game(
         // edits.
         if (world.set(bx, by, bz, b)) {
             val w = Wr(); w.i32(bx); w.i32(by); w.i32(bz); w.u8(b)
-            net.send(5, w)
+            net.send(M.BLOCK, w)
         }
     }
 
@@ -875,7 +875,7 @@ class Game(
         val dmg = if (Items.kind(tool) == 3) Items.damage(tool) else 3f // fist ~ bare hand strength
         if (tool != 0) wearTool()
         // Damage is truncated to a whole number and sent as a byte.
-        val w = Wr(); w.u16(r.id); w.u8(dmg.toInt()); net.send(18, w)
+        val w = Wr(); w.u16(r.id); w.u8(dmg.toInt()); net.send(M.HIT, w)
         startSwing(); sfx("hit_mob", 0.8f, 1f)
     }
 
