@@ -13,15 +13,15 @@ class Chunk(val cx: Int, val cz: Int, val topY: Int, val blocks: ByteArray) {
   /**
    * y-major layout. Example: idx(1, 2, 3) = (2*16+3)*16+1 = 561.
    */
-  fun idx(x: Int, y: Int, z: Int) = (y * 16 + z) * 16 + x
+  fun idx(x: Int, y: Int, z: Int) = (y * CW + z) * CW + x
 
   fun recomputeHeights() {
     val info = Blocks.info
-    for (z in 0 until 16) for (x in 0 until 16) {
+    for (z in 0 until CW) for (x in 0 until CW) {
       var top = 0
       // Only rows below topY are scanned. Rows at topY and above stay zero.
       for (y in topY - 1 downTo 0) if (info[blocks[idx(x, y, z)].toInt() and 0xFF].opaque) { top = y + 1; break }
-      heights[z * 16 + x] = top.toShort()
+      heights[z * CW + x] = top.toShort()
     }
   }
 

@@ -51,11 +51,12 @@ class GLView(ctx: Context, val game: Game) : View(ctx) {
         }
         while (true) { val k = game.removedKeys.poll() ?: break; chunks.remove(k); versions.remove(k) }
         val w = maxOf(width, 1).toFloat(); val h = maxOf(height, 1).toFloat()
-        val proj = Mat.perspective(Math.toRadians(72.0).toFloat(), w / h, 0.1f, (game.viewDist + 2) * 16f)
+        val proj = Mat.perspective(Math.toRadians(72.0).toFloat(), w / h, 0.1f, (game.viewDist + 2) * CW.toFloat())
         val vp = Mat.mul(proj, Mat.view(game.eye(), game.look()))
         val pl = Mat.planes(vp)
         drawnChunks = chunks.values.count {
-            Mat.visible(pl, floatArrayOf(it.cx * 16f, it.minY, it.cz * 16f), floatArrayOf(it.cx * 16f + 16f, it.maxY, it.cz * 16f + 16f))
+            val x0 = it.cx * CW.toFloat(); val z0 = it.cz * CW.toFloat()
+            Mat.visible(pl, floatArrayOf(x0, it.minY, z0), floatArrayOf(x0 + CW, it.maxY, z0 + CW))
         }
         tags = game.remotes.values.mapNotNull { r ->
             // Clip space of the point above the head; behind the camera shows no tag.

@@ -437,7 +437,7 @@ class Game(
             if (world.solidAt(floor(p.x).toInt(), floor(p.y - 0.05f).toInt(), floor(p.z).toInt()) || p.age > 14f)
                 petals.remove(p)
         }
-        // spawn new: pick a block 8 with air below near the player
+        // spawn new: pick a leaf block with air below near the player
         petalT += dt
         // New petals spawn at most every 0.2 s. The check is size > 40, so up to 41 can exist.
         if (petalT < 0.2f || petals.size > 40) return
@@ -446,11 +446,11 @@ class Game(
         // nextInt(29) - 14 gives an offset of -14..14 blocks on each axis.
         val bx = px + rnd.nextInt(29) - 14; val bz = pz + rnd.nextInt(29) - 14
         var yy = floor(y).toInt() + 14
-        // The scan runs from 14 blocks above the player down to 9 below, looking for block 8 with
-        // air beneath it.
+        // The scan runs from 14 blocks above the player down to 9 below, looking for a leaf block
+        // with air beneath it.
         while (yy > floor(y).toInt() - 10) {
             val b = world.block(bx, yy, bz)
-            if (b == 8 && world.block(bx, yy - 1, bz) == 0) {
+            if (b == B_LEAVES && world.block(bx, yy - 1, bz) == B_AIR) {
                 if (rnd.nextFloat() < 0.35f) petals.add(Petal(bx + rnd.nextFloat(), yy - 0.05f, bz + rnd.nextFloat(), rnd.nextFloat() * 6.28f))
                 // The search stops at the first matching column even when the 35% roll fails, so
                 // each tick yields at most one petal.
@@ -591,8 +591,8 @@ class Game(
     private fun streamChunks() {
         // floorDiv keeps negative coordinates correct: x = -1 is chunk -1, whereas plain division
         // would give chunk 0.
-        val pcx = Math.floorDiv(floor(x).toInt(), 16)
-        val pcz = Math.floorDiv(floor(z).toInt(), 16)
+        val pcx = Math.floorDiv(floor(x).toInt(), CW)
+        val pcz = Math.floorDiv(floor(z).toInt(), CW)
         val R = viewDist
         val now = System.currentTimeMillis()
         requested.entries.removeIf { now - it.value > 15000 }
@@ -700,9 +700,9 @@ class Game(
         // sprint when pushing forward hard and not sneaking
         sprint = mz > 0.7f && mag > 0.92f && !sneakHeld
         val ex = floor(x).toInt(); val ez = floor(z).toInt()
-        // Water (id 6) is sampled at 0.4 above the feet for swimming, and at 1.62 for the head.
-        inWater = world.block(ex, floor(y + 0.4f).toInt(), ez) == 6
-        headWater = world.block(ex, floor(y + 1.62f).toInt(), ez) == 6
+        // Water is sampled at 0.4 above the feet for swimming, and at 1.62 for the head.
+        inWater = world.block(ex, floor(y + 0.4f).toInt(), ez) == B_WATER
+        headWater = world.block(ex, floor(y + 1.62f).toInt(), ez) == B_WATER
         val speed = if (flying) (if (sprint) 20f else 11f) else if (sneakHeld) 1.6f else if (sprint) 6.0f else 4.3f
         var d = 1.0f
         if (inWater && !flying) d *= 0.6f
@@ -794,7 +794,7 @@ class Game(
             if (t > maxD) return null
             val b = world.block(x, y, z)
             // air and water are passed through
-            if (b > 0 && b != 6) return RayHit(x, y, z, nx, ny, nz, t)
+            if (b > 0 && b != B_WATER) return RayHit(x, y, z, nx, ny, nz, t)
             if (b < 0) return null // negative id: stop (don't break/place blind)
             // t is in units of d. Callers pass a unit direction, so t is distance in blocks.
             if (tmx < tmy && tmx < tmz) { x += sx; t = tmx; tmx += tdx; nx = -sx; ny = 0; nz = 0 }
@@ -872,7 +872,7 @@ class Game(
         // Hits are limited to one per 0.45 s.
         if (hitCd > 0f) return; hitCd = 0.45f
         val tool = if (survival && inv[sel].n > 0) inv[sel].id else 0
-        val dmg = if (Items.kind(tool) == 3) Items.damage(tool) else 3f // fist ~ bare hand strength
+        val dmg = if (Items.kind(tool) == TK_SWORD) Items.damage(tool) else 3f // fist ~ bare hand strength
         if (tool != 0) wearTool()
         // Damage is truncated to a whole number and sent as a byte.
         val w = Wr(); w.u16(r.id); w.u8(dmg.toInt()); net.send(M.HIT, w)
@@ -977,12 +977,12 @@ class Game(
             // pt does not change inside this loop, so a second queued tap usually finds its cell
             // already filled and places nothing.
             val tb = world.block(pt.x, pt.y, pt.z)
-            if (tb == 31) { // furnace: open UI
+            if (tb == B_FURNACE) { // furnace: open UI
                 if (survival) { openFurnace = furnaces.getOrPut(furnaceKey(pt.x, pt.y, pt.z)) { Furn(pt.x, pt.y, pt.z) } }
                 else say2("Switch to survival mode to use the furnace")
-            } else if (tb == 32) { // bed: sleep -> set spawn + night skip
+            } else if (tb == B_BED) { // bed: sleep -> set spawn + night skip
                 sleepIn(pt.x, pt.y, pt.z)
-            } else if (tb == 33) { // crafting table: open the craft menu
+            } else if (tb == B_CRAFT) { // crafting table: open the craft menu
                 if (survival) openInv = true else say2("Switch to survival mode to craft")
             } else {
                 val nb = held()
@@ -994,7 +994,7 @@ class Game(
                     else { px += pt.nx; py += pt.ny; pz += pt.nz }
                     val cur = world.block(px, py, pz)
                     // Air, water and cross plants can be overwritten.
-                    val replaceable = cur == 0 || cur == 6 || (cur > 0 && Blocks.info[cur].cross)
+                    val replaceable = cur == B_AIR || cur == B_WATER || (cur > 0 && Blocks.info[cur].cross)
                     // Only solid blocks are refused when they would intersect the 0.6 × 1.8 player
                     // box.
                     val overlapsPlayer = Blocks.info[nb].solid &&
@@ -1024,8 +1024,8 @@ class Game(
             // The key combines y (shifted 50 bits) with the column key. Aiming at a different
             // block restarts progress.
             val k = (t.y.toLong() shl 50) xor world.key(t.x, t.z)
-            // Block 13 and non-positive ids are never mined.
-            if (b != 13 && b > 0) {
+            // Bedrock and non-positive ids are never mined.
+            if (b != B_BEDROCK && b > 0) {
                 if (k != breakKey) { breakKey = k; breakProgress = 0f }
                 val tool = if (survival && inv[sel].n > 0) inv[sel].id else 0
                 // survival mining: time ~ hardness / tool efficiency
@@ -1037,27 +1037,27 @@ class Game(
                 breakProgress += dt
                 startSwing()
                 if (breakProgress >= need) {
-                    setBlockLocal(t.x, t.y, t.z, 0)
+                    setBlockLocal(t.x, t.y, t.z, B_AIR)
                     playBreak(b)
                     // a cross plant on top breaks with the block
                     val up = world.block(t.x, t.y + 1, t.z)
                     // A cross plant above the mined block is removed too, but it does not drop an
                     // item.
-                    if (up > 0 && Blocks.info[up].cross) setBlockLocal(t.x, t.y + 1, t.z, 0)
+                    if (up > 0 && Blocks.info[up].cross) setBlockLocal(t.x, t.y + 1, t.z, B_AIR)
                     // survival: drop the block as an item
                     if (survival) {
                         val d = Items.blockDrop(b, tool)
                         if (d != 0) { dropItem(t.x + 0.5f, t.y + 0.5f, t.z + 0.5f, d, 1); }
                         if (tool != 0) wearTool()
                         // A broken furnace drops its three slots and its state is forgotten.
-                        if (b == 31) { // a broken furnace drops its contents
+                        if (b == B_FURNACE) { // a broken furnace drops its contents
                             furnaces.remove(furnaceKey(t.x, t.y, t.z))?.let { f ->
                                 for (s in listOf(f.inS, f.fuel, f.out)) if (s.n > 0) dropItem(t.x + 0.5f, t.y + 0.5f, t.z + 0.5f, s.id, s.n)
                             }
                         }
                         // The bed is stored at the block's centre and one block up, hence the
                         // floor and y - 1 comparisons.
-                        if (b == 32 && hasBed && floor(bedX).toInt() == t.x && bedY.toInt() - 1 == t.y && floor(bedZ).toInt() == t.z) { hasBed = false; say2("Your bed was destroyed") }
+                        if (b == B_BED && hasBed && floor(bedX).toInt() == t.x && bedY.toInt() - 1 == t.y && floor(bedZ).toInt() == t.z) { hasBed = false; say2("Your bed was destroyed") }
                     }
                     breakProgress = 0f; breakKey = 0
                 }

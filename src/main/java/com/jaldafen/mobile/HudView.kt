@@ -306,10 +306,10 @@ class HudView(
     }
 
     /**
-     * Ids start at 1 and skip 13, so grid position i shows invBlocks()[i], which must match
+     * Ids start at 1 and skip bedrock, so grid position i shows invBlocks()[i], which must match
      * drawInventory.
      */
-    private fun invBlocks() = (1 until Blocks.info.size).filter { it != 13 }
+    private fun invBlocks() = (1 until Blocks.info.size).filter { it != B_BEDROCK }
 
     /** Tap puts the block in the selected hotbar slot; a tap off the blocks closes. */
     private fun applyInvTap(x: Float, y: Float) {
