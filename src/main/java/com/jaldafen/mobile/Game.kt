@@ -126,9 +126,9 @@ class Game(
         // Items with durability 0 never wear.
         val s = inv[sel]; if (s.n == 0 || Items.durability(s.id) == 0) return
         s.dmg++
-        if (s.dmg >= Items.durability(s.id)) { s.clear(); say2("Your tool broke"); sfx("tool_break", 0.8f, 1f) }
+        if (s.dmg >= Items.durability(s.id)) { s.clear(); showToast("Your tool broke"); sfx("tool_break", 0.8f, 1f) }
     }
-    fun say2(m: String) { toast = m; toastT = 2.2f }
+    fun showToast(m: String) { toast = m; toastT = 2.2f }
     /** inventory click: merge into or swap with the cursor stack */
     @Synchronized fun slotClick(s: Slot, outputOnly: Boolean = false) {
         sfx("pickup", 0.5f, 1f)
@@ -840,7 +840,7 @@ class Game(
     fun hurt(d: Float) {
         if (!survival || health <= 0f) return
         health -= d; hurtFlash = 0.4f; sfx("hurt", 0.8f, 1f)
-        if (health <= 0f) { health = 20f; x = spawnX; y = spawnY; z = spawnZ; vx = 0f; vy = 0f; vz = 0f; say2("You died - back at the spawn point") }
+        if (health <= 0f) { health = 20f; x = spawnX; y = spawnY; z = spawnZ; vx = 0f; vy = 0f; vz = 0f; showToast("You died - back at the spawn point") }
     }
 
     /** intersect a ray with remote-player AABBs; return the closest player hit */
@@ -887,8 +887,8 @@ class Game(
         val ang = dayTime * 2f * PI.toFloat()
         // When sin(dayTime · 2π) < 0.15 (night or near the horizon), time skips to 0.02. The spawn
         // point is set in either case.
-        if (sin(ang) < 0.15f) { dayTime = 0.02f; say2("You slept through the night - spawn point set") }
-        else say2("Spawn point set (you can only sleep at night)")
+        if (sin(ang) < 0.15f) { dayTime = 0.02f; showToast("You slept through the night - spawn point set") }
+        else showToast("Spawn point set (you can only sleep at night)")
         sfx("sleep", 0.8f, 1f)
         savePlayer()
     }
@@ -979,11 +979,11 @@ class Game(
             val tb = world.block(pt.x, pt.y, pt.z)
             if (tb == B_FURNACE) { // furnace: open UI
                 if (survival) { openFurnace = furnaces.getOrPut(furnaceKey(pt.x, pt.y, pt.z)) { Furn(pt.x, pt.y, pt.z) } }
-                else say2("Switch to survival mode to use the furnace")
+                else showToast("Switch to survival mode to use the furnace")
             } else if (tb == B_BED) { // bed: sleep -> set spawn + night skip
                 sleepIn(pt.x, pt.y, pt.z)
             } else if (tb == B_CRAFT) { // crafting table: open the craft menu
-                if (survival) openInv = true else say2("Switch to survival mode to craft")
+                if (survival) openInv = true else showToast("Switch to survival mode to craft")
             } else {
                 val nb = held()
                 // only blocks (not items) can be placed
@@ -1057,7 +1057,7 @@ class Game(
                         }
                         // The bed is stored at the block's centre and one block up, hence the
                         // floor and y - 1 comparisons.
-                        if (b == B_BED && hasBed && floor(bedX).toInt() == t.x && bedY.toInt() - 1 == t.y && floor(bedZ).toInt() == t.z) { hasBed = false; say2("Your bed was destroyed") }
+                        if (b == B_BED && hasBed && floor(bedX).toInt() == t.x && bedY.toInt() - 1 == t.y && floor(bedZ).toInt() == t.z) { hasBed = false; showToast("Your bed was destroyed") }
                     }
                     breakProgress = 0f; breakKey = 0
                 }
