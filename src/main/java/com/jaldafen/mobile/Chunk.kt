@@ -35,7 +35,7 @@ class Chunk(val cx: Int, val cz: Int, val topY: Int, val blocks: ByteArray) {
       var o = 0; var p = 0
       val count = top * 256
       // Stops when fewer than three bytes remain, so a trailing partial triple is ignored.
-      while (p + 2 < rle.size + 0 && o < count) {
+      while (p + 2 < rle.size && o < count) {
         val id = rle[p]; val run = (rle[p+1].toInt() and 0xFF) or ((rle[p+2].toInt() and 0xFF) shl 8)
         p += 3
         // Id 0 runs just advance, because the array is already zero.

@@ -1,7 +1,5 @@
 package com.jaldafen.mobile
 
-import kotlin.comparisons.compareValues
-
 /** Sorts offsets nearest-first by squared distance. */
 class DistanceComparator : Comparator<IntArray> {
     override fun compare(a: IntArray, b: IntArray): Int {

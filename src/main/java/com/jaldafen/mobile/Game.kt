@@ -359,7 +359,7 @@ class Game(
             r.pitch += (r.tpitch - r.pitch) * k
             // Walk speed is measured from the smoothed movement this frame. The max() guards
             // against division by zero, and the value is capped at 8 before blending.
-            val sp = hypot((r.x - px).toDouble(), (r.z - pz).toDouble()).toFloat() / max(dt, 1e-4f)
+            val sp = hypot(r.x - px, r.z - pz) / max(dt, 1e-4f)
             r.speed += (min(sp, 8f) - r.speed) * 0.2f
             r.walk += sp * dt * 2.2f
         }
@@ -631,10 +631,10 @@ class Game(
                 if (d <= R * R + 1 && d < bd && world.chunk(c.cx + 1, c.cz) != null && world.chunk(c.cx - 1, c.cz) != null
                     && world.chunk(c.cx, c.cz + 1) != null && world.chunk(c.cx, c.cz - 1) != null) { bd = d; best = c }
             }
-            best?.let {
+            best?.let { c ->
                 // dirty is cleared before building, so a change during the build marks the chunk
                 // again. version lets the renderer discard a mesh older than the latest one.
-                val c = it; c.meshing = true; c.dirty = false; c.version++
+                c.meshing = true; c.dirty = false; c.version++
                 val ver = c.version
                 meshInFlight.incrementAndGet()
                 // meshing and meshInFlight are reset in finally, so a failed build does not block
@@ -696,7 +696,7 @@ class Game(
         // wish direction: joystick/screen-derived, clamped so pushing past max doesn't exceed speed
         val mx = moveX; val mz = moveY
         // Joystick magnitude is capped at 1, so pushing past the rim gives no extra speed.
-        val mag = min(1f, hypot(mx.toDouble(), mz.toDouble()).toFloat())
+        val mag = min(1f, hypot(mx, mz))
         // sprint when pushing forward hard and not sneaking
         sprint = mz > 0.7f && mag > 0.92f && !sneakHeld
         val ex = floor(x).toInt(); val ez = floor(z).toInt()
@@ -711,7 +711,7 @@ class Game(
         val rx = cos(yaw); val rz = -sin(yaw)
         var wx = fx * mz + rx * mx
         var wz = fz * mz + rz * mx
-        val l = hypot(wx.toDouble(), wz.toDouble()).toFloat()
+        val l = hypot(wx, wz)
         // The direction is normalised and then scaled by speed × magnitude, so diagonal input is
         // not faster than straight input.
         if (l > 0.001f) { wx = wx / l * speed * mag; wz = wz / l * speed * mag } else { wx = 0f; wz = 0f }
@@ -763,7 +763,7 @@ class Game(
             if (guard && !collides(x, y - 0.6f, z, hw, 0.58f)) { z = sz; vz = 0f }
         }
         if (onGround && !flying && !sneakHeld) {
-            stepDist += hypot(vx.toDouble(), vz.toDouble()).toFloat() * dt
+            stepDist += hypot(vx, vz) * dt
             if (stepDist > if (sprint) 1.45f else 1.2f) { stepDist = 0f; playStep(world.block(floor(x).toInt(), floor(y - 0.2f).toInt(), floor(z).toInt())) }
         }
         // Step sounds above read the previous onGround. The new value takes effect next frame.
@@ -822,7 +822,7 @@ class Game(
         // The right vector is forward with y dropped, rotated 90°. The fallback length covers a
         // forward vector that is exactly vertical.
         val rx = f[2]; val rz = -f[0]
-        var rl = hypot(rx.toDouble(), rz.toDouble()).toFloat()
+        var rl = hypot(rx, rz)
         if (rl < 1e-6f) rl = 1f
         val r = floatArrayOf(rx / rl, 0f, rz / rl)
         // u = forward × right, the screen's up direction.
@@ -1047,7 +1047,7 @@ class Game(
                     // survival: drop the block as an item
                     if (survival) {
                         val d = Items.blockDrop(b, tool)
-                        if (d != 0) { dropItem(t.x + 0.5f, t.y + 0.5f, t.z + 0.5f, d, 1); }
+                        if (d != 0) dropItem(t.x + 0.5f, t.y + 0.5f, t.z + 0.5f, d, 1)
                         if (tool != 0) wearTool()
                         // A broken furnace drops its three slots and its state is forgotten.
                         if (b == B_FURNACE) { // a broken furnace drops its contents

@@ -42,7 +42,6 @@ class HudView(
     private fun chatC() = PointF(vw() - 90f * dp, 34f * dp)
     private fun slot(): Float = minOf(46f * dp, vw() / 14f)
     private fun hbX(): Float = (vw() - 10 * slot()) / 2f   // centred bar
-    private fun hbXunused(): Float = 0f
     private fun hbY(): Float = vh() - slot() - 8f * dp
     private fun pinvC(): PointF = PointF(hbX() + 9.5f * slot(), hbY() + slot() / 2)
 
@@ -389,7 +388,6 @@ class HudView(
         paint.color = 0xFFFFFFFF.toInt()
         // k flips the shape vertically.
         val k = if (up) 1f else -1f
-        val p1 = Path().apply { moveTo(x - s, y - k * s * 0.35f); lineTo(x, y + k * s * 0.55f); lineTo(x + s, y - k * s * 0.35f) }
         val p2 = Path().apply { moveTo(x - s, y + k * s * 0.4f); lineTo(x, y - k * s * 0.4f); lineTo(x + s, y + k * s * 0.4f) }
         c.drawPath(p2, paint); paint.strokeCap = Paint.Cap.BUTT
     }
@@ -613,7 +611,7 @@ class HudView(
         if (du > 0 && sl.dmg > 0) {
             // f is the remaining fraction, and the colour runs green to red. For example, damage
             // 30 of 60 gives f 0.5 and rgb(127, 127, 30).
-            val f = 1f - sl.dmg.toFloat() / du.toFloat()
+            val f = 1f - sl.dmg.toFloat() / du
             paint.style = Paint.Style.FILL; paint.color = 0xCC000000.toInt()
             c.drawRect(r.left, r.bottom, r.right, r.bottom + 3f * dp, paint)
             paint.color = Color.rgb(((1f - f) * 255).toInt(), (f * 255).toInt(), 30)

@@ -23,7 +23,7 @@ object LocalServer {
             w.name, port,
             Store.mapsDir().absolutePath,
             w.map, w.seed.toInt(),
-            java.io.File(Store.dir(w), "world.bin").absolutePath,
+            File(Store.dir(w), "world.bin").absolutePath,
             if (w.modern) 1 else 0)
         // Any nonzero code counts as failure.
         running = rc == 0

@@ -40,13 +40,13 @@ class Menus(private val a: MainActivity) {
             setOnClickListener { onClick(this) }
         }
 
-    private fun column(vararg v: android.view.View) = LinearLayout(a).apply {
+    private fun column(vararg v: View) = LinearLayout(a).apply {
         orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
         setBackgroundColor(Pink.bg); setPadding(dp(24), dp(8), dp(24), dp(8))
         v.forEach { addView(it) }
     }
 
-    fun title(): android.view.View = column(
+    fun title(): View = column(
         label("YAOCRAFT", 40f, Pink.title, bold = true),
         label("Pink voxel sandbox", 14f),
         button("Single Player", width = 280) { a.show(worlds()) },
@@ -60,12 +60,12 @@ class Menus(private val a: MainActivity) {
         hint: String,
         rows: List<Pair<String, String>>,
         onOpen: (Int) -> Unit = {},
-        buttons: (() -> Int) -> List<android.view.View>,
-    ): android.view.View {
+        buttons: (() -> Int) -> List<View>,
+    ): View {
         // An empty list starts with nothing selected (-1), and the action buttons check for that
         // before indexing.
         var sel = if (rows.isEmpty()) -1 else 0
-        val views = mutableListOf<android.view.View>()
+        val views = mutableListOf<View>()
         var lastTap = 0L
         var lastIdx = -1
         val list = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
@@ -109,14 +109,14 @@ class Menus(private val a: MainActivity) {
         return column(label(title, 26f, Pink.title, bold = true), label(hint, 12f), scroll, bar)
     }
 
-    private fun paint(views: List<android.view.View>, sel: Int) {
+    private fun paint(views: List<View>, sel: Int) {
         views.forEachIndexed { i, v ->
             v.setBackgroundColor(if (i == sel) Color.argb(110, 237, 140, 178) else Color.TRANSPARENT)
         }
     }
 
     // ---- Single player ----
-    fun worlds(): android.view.View {
+    fun worlds(): View {
         val ws = Store.listWorlds()
         val rows = ws.map { w ->
             val desc = if (w.map.isEmpty()) "Random terrain (seed ${w.seed})" else "Real map: ${w.map}"
@@ -146,14 +146,13 @@ class Menus(private val a: MainActivity) {
                     } else {
                         val maps = Store.availableMaps()
                         val choices = listOf("Random terrain") + maps.map { "Real map: $it" }
-                        val ma = maps
                         PinkDialog(a).show("Terrain for \"$n\"", null, null,
                             choices.mapIndexed { i, label ->
                                 DialogButton(label) {
                                     // Choice 0 is "Random terrain", so real maps sit one index
                                     // later; an empty map string means random terrain, as in the
                                     // world list.
-                                    val map = if (i == 0) "" else ma[i - 1]
+                                    val map = if (i == 0) "" else maps[i - 1]
                                     // Then ask for the game mode.
                                     PinkDialog(a).show("Game mode",
                                         "You can switch later from the pause menu.", null,
@@ -190,7 +189,7 @@ class Menus(private val a: MainActivity) {
     }
 
     // ---- Multiplayer ----
-    fun servers(): android.view.View {
+    fun servers(): View {
         val s = Store.predefinedServers
         val rows = s.map { it.name to it.address }
         return listScreen("Multiplayer", "Join the Yaocraft server", rows, onOpen = { i -> a.join(s[i]) }) { sel ->
@@ -209,8 +208,8 @@ class Menus(private val a: MainActivity) {
         else -> "Look speed: %.1f".format(Store.touchSens * 1000)
     }
 
-    fun options(): android.view.View {
-        val items = mutableListOf<android.view.View>()
+    fun options(): View {
+        val items = mutableListOf<View>()
         items.add(label("Settings", 26f, Pink.title, bold = true))
         repeat(4) { i ->
             items.add(button(optionText(i), width = 320) { b ->

@@ -64,7 +64,7 @@ object Store {
             .sorted()
 
     // copies a bundled map out of the assets once; an existing non-empty copy is reused
-    @Throws(java.io.IOException::class)
+    @Throws(IOException::class)
     fun ensureMap(map: String) {
         if (map.isEmpty()) return
         val out = File(mapsDir(), "$map.cwmap")
@@ -110,7 +110,7 @@ object Store {
     // folder name: letters, digits, '-' and '_' kept, spaces become '_', the rest dropped
     fun createWorld(name: String, map: String, seed: Long, mode: Int = 0): WorldMeta? {
         // Example: "My World!" gives "My_World"; a name with nothing kept gives "world".
-        var base = name.mapNotNull {
+        val base = name.mapNotNull {
             when { it.isLetterOrDigit() || it == '-' || it == '_' -> it; it == ' ' -> '_'; else -> null }
         }.joinToString("").ifEmpty { "world" }.take(40)
         var f = base; var i = 2

@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream
 class Wr {
     private val buffer = ByteArrayOutputStream()
 
-    fun u8(v: Int) { this.buffer.write(v and 255) }
+    fun u8(v: Int) { buffer.write(v and 255) }
     fun u16(v: Int) { u8(v); u8(v shr 8) }
     /**
      * Low half goes first, so -1 writes FF FF FF FF.
@@ -21,10 +21,7 @@ class Wr {
         // A cut inside a character steps back to its first byte, so the text stays valid UTF-8.
         while (length < bytes.size && (bytes[length].toInt() and 0xC0) == 0x80) length--
         u16(length)
-        this.buffer.write(bytes, 0, length)
+        buffer.write(bytes, 0, length)
     }
-    fun bytes(): ByteArray {
-        val out = this.buffer.toByteArray()
-        return out
-    }
+    fun bytes(): ByteArray = buffer.toByteArray()
 }
