@@ -286,7 +286,7 @@ class HudView(
 
     private fun drawCloseButton(c: Canvas) {
         val r = closeR()
-        paint.style = Paint.Style.FILL; paint.color = 0xFFED8CB2.toInt()
+        paint.style = Paint.Style.FILL; paint.color = Pink.button
         c.drawRoundRect(r, 10f * dp, 10f * dp, paint)
         paint.style = Paint.Style.STROKE; paint.strokeWidth = 2f * dp
         paint.color = 0x88FFFFFF.toInt()
@@ -571,12 +571,12 @@ class HudView(
             if (game.fatal) {
                 if (onReconnect != null) {
                     val rr = RectF(w*0.35f, h*0.52f, w*0.65f, h*0.66f)
-                    paint.style = Paint.Style.FILL; paint.color = 0xFFED8CB2.toInt()
+                    paint.style = Paint.Style.FILL; paint.color = Pink.button
                     c.drawRoundRect(rr, 12f*dp, 12f*dp, paint)
                     label(c, "Reconnect", w / 2, h * 0.59f, 18f)
                 }
                 val r = RectF(w*0.35f, h*0.68f, w*0.65f, h*0.82f)
-                paint.style = Paint.Style.FILL; paint.color = if (onReconnect != null) 0xFF73475E.toInt() else 0xFFED8CB2.toInt()
+                paint.style = Paint.Style.FILL; paint.color = if (onReconnect != null) Pink.buttonDim else Pink.button
                 c.drawRoundRect(r, 12f*dp, 12f*dp, paint)
                 label(c, "Back", w / 2, h * 0.75f, 18f)
             }
@@ -739,7 +739,7 @@ class HudView(
         paint.style = Paint.Style.FILL; paint.color = 0xE0291F26.toInt()
         c.drawRect(0f, 0f, vw(), vh(), paint)
         val f = game.openFurnace
-        textPaint.textAlign = Paint.Align.LEFT; textPaint.textSize = 15f * dp; textPaint.color = 0xFFFFC7DB.toInt()
+        textPaint.textAlign = Paint.Align.LEFT; textPaint.textSize = 15f * dp; textPaint.color = Pink.text
         c.drawText(if (f != null) "Furnace" else "Inventory", sX0(), sY0() - 10 * dp, textPaint)
         textPaint.color = 0xFFFFFFFF.toInt()
 
@@ -747,7 +747,7 @@ class HudView(
         for (row in 0 until 4) for (col in 0 until 9) {
             val idx = if (row == 3) col else 9 + row * 9 + col
             val r = slotRect(row, col)
-            paint.style = Paint.Style.FILL; paint.color = 0xFF3D2E38.toInt()
+            paint.style = Paint.Style.FILL; paint.color = Pink.panel
             c.drawRect(r, paint)
             paint.style = Paint.Style.STROKE; paint.strokeWidth = if (idx == game.sel) 3f * dp else dp
             paint.color = if (idx == game.sel) 0xFFED8CB2.toInt() else 0x55FFC7DB
@@ -783,7 +783,7 @@ class HudView(
             c.drawText("Burns: coal, charcoal, logs, planks, sticks", px, py + 2f * cw + 56 * dp, textPaint)
             c.drawText("Smelts: iron/gold, sand, cobble, logs", px, py + 2f * cw + 70f * dp, textPaint)
         } else {
-            textPaint.textSize = 14f * dp; textPaint.color = 0xFFFFC7DB.toInt()
+            textPaint.textSize = 14f * dp; textPaint.color = Pink.text
             c.drawText("Crafting (what you can make)", px, sY0() - 10 * dp, textPaint)
             textPaint.color = 0xFFFFFFFF.toInt()
             val list = craftables(); val lhh = lh()
@@ -837,7 +837,7 @@ class HudView(
     }
 
     private fun drawSlotBox(c: Canvas, r: RectF, sl: Slot) {
-        paint.style = Paint.Style.FILL; paint.color = 0xFF3D2E38.toInt(); c.drawRect(r, paint)
+        paint.style = Paint.Style.FILL; paint.color = Pink.panel; c.drawRect(r, paint)
         paint.style = Paint.Style.STROKE; paint.strokeWidth = dp; paint.color = 0x88FFC7DB.toInt(); c.drawRect(r, paint)
         if (sl.n > 0) { val ir = RectF(r); ir.inset(4 * dp, 4 * dp); itemIcon(c, sl.id, ir); stackExtras(c, sl, ir) }
     }
@@ -869,7 +869,7 @@ class HudView(
             "Game mode: ${if (game.survival) "Survival" else "Creative"}  (tap to switch)",
             "Leave world")
         r.forEachIndexed { i, rect ->
-            paint.style = Paint.Style.FILL; paint.color = 0xFFED8CB2.toInt()
+            paint.style = Paint.Style.FILL; paint.color = Pink.button
             c.drawRoundRect(rect, 12f * dp, 12f * dp, paint)
             paint.style = Paint.Style.STROKE; paint.color = 0x88FFFFFF.toInt(); paint.strokeWidth = 2f * dp
             c.drawRoundRect(rect, 8f * dp, 8f * dp, paint)

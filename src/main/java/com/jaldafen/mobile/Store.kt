@@ -10,7 +10,7 @@ import java.util.Locale
 // App settings plus the world saves and bundled maps kept in the app's files dir.
 object Store {
     private lateinit var ctx: Context
-    private val prefs get() = ctx.getSharedPreferences("yaocraft", 0)
+    private val prefs get() = ctx.getSharedPreferences("yaocraft", Context.MODE_PRIVATE)
 
     /**
      * The application context is kept so this object never holds an Activity alive.
