@@ -388,8 +388,8 @@ class HudView(
         paint.color = 0xFFFFFFFF.toInt()
         // k flips the shape vertically.
         val k = if (up) 1f else -1f
-        val p2 = Path().apply { moveTo(x - s, y + k * s * 0.4f); lineTo(x, y - k * s * 0.4f); lineTo(x + s, y + k * s * 0.4f) }
-        c.drawPath(p2, paint); paint.strokeCap = Paint.Cap.BUTT
+        val p = Path().apply { moveTo(x - s, y + k * s * 0.4f); lineTo(x, y - k * s * 0.4f); lineTo(x + s, y + k * s * 0.4f) }
+        c.drawPath(p, paint); paint.strokeCap = Paint.Cap.BUTT
     }
 
     private fun circle(c: Canvas, ctr: PointF, r: Float, fill: Int, stroke: Int = 0x66FFFFFF) {
